@@ -1,0 +1,12 @@
+/*
+ * Gives a category-list item its key by passing its index and the item at that index to the stored
+ * key function.
+ */
+package com.vellalix.player.ui
+
+class GuideScreenCategoryKeyLambda(private val key: (Int, Any?) -> Any, private val items: List<*>) :
+        Function1<Int, Any> {
+    override fun invoke(index: Int): Any {
+        return key.invoke(index, items[index])
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Holds one tab's label, colours, border, elevation, selection and focus flags, click and focus
+ * callbacks and flags, and passes them all to tabContent each time it is invoked.
+ */
+package com.vellalix.player.ui
+
+import androidx.compose.runtime.Composer
+
+class TabContentLambda(
+    private val label: String,
+    private val bgColor: Long,
+    private val textColor: Long,
+    private val borderColor: Long,
+    private val elevation: Float,
+    private val selected: Boolean,
+    private val focused: Boolean,
+    private val onClick: () -> Unit,
+    private val onFocus: () -> Unit,
+    private val flags: Int,
+) : Function2<Composer, Int, Unit> {
+    override fun invoke(composer: Composer, changed: Int) {
+        // The caller's composer and changed mask are passed last, unchanged, after the stored
+        // values.
+        tabContent(label, bgColor, textColor, borderColor, elevation, selected,
+            focused, onClick, onFocus, flags, composer, changed)
+    }
+}
