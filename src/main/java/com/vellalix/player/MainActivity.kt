@@ -2,6 +2,9 @@ package com.vellalix.player
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.BackHandler
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
@@ -29,9 +32,29 @@ import com.vellalix.player.ui.MediaCategoriesRoute
 import com.vellalix.player.ui.MediaDetailScreen
 import com.vellalix.player.ui.MediaListRoute
 import com.vellalix.player.ui.PlayerScreen
+import com.vellalix.player.ui.ScreenBackground
 import com.vellalix.player.ui.SettingsScreen
 import com.vellalix.player.ui.SplashScreen
+import com.vellalix.player.ui.VellaLixTheme
 import kotlinx.coroutines.delay
+
+/** The app's one activity: shows VellaLixApp and ends the telemetry session when it finishes. */
+class MainActivity : ComponentActivity() {
+    private var telemetry: Telemetry? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            VellaLixTheme { ScreenBackground { VellaLixApp(onTelemetryReady = { telemetry = it }) } }
+        }
+    }
+
+    override fun onDestroy() {
+        // Only a real finish ends the session, not a configuration change.
+        if (isFinishing) telemetry?.endSession()
+        super.onDestroy()
+    }
+}
 
 /** Root composable: owns the app services and routes between screens. */
 @Composable
@@ -94,7 +117,7 @@ private fun VellaLixApp(onTelemetryReady: (Telemetry) -> Unit = {}) {
         is Screen.Login -> LoginScreen(prefs, client, cur.message) { screen = Screen.Home }
         Screen.Home -> HomeScreen(
             prefs,
-            onLive = { screen = Screen.Guide },
+            onLiveTv = { screen = Screen.Guide },
             onMovies = { screen = Screen.MediaCategories("movie") },
             onSeries = { screen = Screen.MediaCategories("series") },
             onFavorites = { screen = Screen.Favorites },
@@ -120,7 +143,7 @@ private fun VellaLixApp(onTelemetryReady: (Telemetry) -> Unit = {}) {
 
         is Screen.MediaDetail -> MediaDetailScreen(
             client = client, kind = cur.kind, item = cur.item, categoryName = cur.categoryName,
-            siblings = cur.siblings, siblingIndex = cur.index,
+            siblings = cur.siblings, index = cur.index,
         ) { items, idx ->
             returnScreen = cur
             // Stores the whole detail state, so back from Player reopens the same item with its

@@ -38,6 +38,13 @@ class Prefs(context: Context) {
 
     val hasCredentials: Boolean get() = username.isNotBlank()
 
+    /** Stores the server address and login that a sign-in was accepted with. */
+    fun save(server: String, user: String, pass: String) {
+        serverUrl = server
+        username = user
+        password = pass
+    }
+
     // --- Update manifest URL ---
     var updateUrl: String
         get() = sp.getString("update_url", "") ?: ""

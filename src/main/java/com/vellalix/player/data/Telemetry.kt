@@ -182,16 +182,17 @@ class Telemetry(
         private const val MAX_LOG_LINES = 500
         private const val MAX_BATCH_EVENTS = 200
 
-        /** Upload any persisted pending events. */
-        suspend fun flushQueue(context: Context, prefs: Prefs) {
+        /** Upload any persisted pending events; false when they stay queued. */
+        suspend fun flushQueue(context: Context, prefs: Prefs): Boolean {
             val filesDir = context.applicationContext.filesDir
-            drainQueue(filesDir, prefs.effectiveTelemetryUrl(), FILE_LOCK)
+            return drainQueue(filesDir, prefs.effectiveTelemetryUrl(), FILE_LOCK)
         }
 
-        private suspend fun drainQueue(filesDir: File, endpoint: String, lock: Any) {
+        /** Returns whether the queue was delivered (true when nothing was pending). */
+        private suspend fun drainQueue(filesDir: File, endpoint: String, lock: Any): Boolean {
             // A blank endpoint skips the upload, and pending events keep accumulating up to
             // MAX_PENDING_LINES.
-            if (endpoint.isBlank()) return
+            if (endpoint.isBlank()) return false
 
             val file = File(filesDir, PENDING_NAME)
             // The lock is held only while reading the batch, not during the network call, so emit
@@ -202,7 +203,7 @@ class Telemetry(
                     else file.readLines().filter { it.isNotBlank() }.take(MAX_BATCH_EVENTS)
                 }.getOrElse { emptyList() }
             }
-            if (lines.isEmpty()) return
+            if (lines.isEmpty()) return true
 
             val success = runCatching {
                 val eventsArray = JSONArray()
@@ -248,6 +249,7 @@ class Telemetry(
                     }
                 }
             }
+            return success
         }
     }
 

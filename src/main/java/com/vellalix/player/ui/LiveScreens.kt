@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -20,6 +21,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.vellalix.player.data.Category
@@ -169,4 +175,43 @@ fun ErrorRetry(message: String, onRetry: () -> Unit) {
             FocusableRow(Modifier.padding(top = 20.dp).focusRequester(retryFocus), onClick = onRetry) { RetryLabel() }
         }
     }
+}
+
+/** One category of CategoriesScreen; the first carries the list's focus requester. */
+@Composable
+private fun CategoryItem(cat: Category, index: Int, firstFocus: FocusRequester, onCategory: (Category) -> Unit) {
+    CategoryRow(
+        category = cat,
+        onClick = { onCategory(cat) },
+        modifier = if (index == 0) Modifier.focusRequester(firstFocus) else Modifier,
+    )
+}
+
+/** A channel with its star and the show airing now; → adds or removes it from the favorites. */
+@Composable
+private fun ChannelRow(
+    channel: Channel,
+    focusRequester: FocusRequester?,
+    prefs: Prefs,
+    epg: EpgStore,
+    onFocused: () -> Unit,
+    onClick: () -> Unit,
+) {
+    var favorite by remember(channel.streamId) { mutableStateOf(prefs.isFavorite(channel.streamId)) }
+    FocusableRow(
+        modifier = Modifier.fillMaxWidth().then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier),
+        onFocused = onFocused,
+        onKeyEvent = { e ->
+            if (e.type == KeyEventType.KeyDown && e.key == Key.DirectionRight) {
+                favorite = prefs.toggleFavorite(channel)
+                true
+            } else false
+        },
+        onClick = onClick,
+    ) { _ -> ChannelRowContent(channel, favorite, epg.nowNext(channel.epgId).first?.title) }
+}
+
+@Composable
+private fun RetryLabel() {
+    Text("Retry", color = textWhite, fontSize = 17.sp, fontWeight = FontWeight.Medium)
 }

@@ -1,5 +1,6 @@
 package com.vellalix.player.ui
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.Image
@@ -41,8 +42,12 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.vellalix.player.BuildConfig
 import com.vellalix.player.R
+import com.vellalix.player.data.AuthResult
 import com.vellalix.player.data.Prefs
+import com.vellalix.player.data.Telemetry
+import com.vellalix.player.data.UpdateChecker
 import com.vellalix.player.data.UpdateInfo
 import com.vellalix.player.data.XtreamClient
 import kotlinx.coroutines.launch
@@ -167,12 +172,14 @@ fun LoginScreen(
                 scope.launch {
                     try {
                         progress = "Signing in\u2026"
-                        val info = client.login(prefs.serverUrl, user, pass)
+                        // Steps through the panel's standard ports when the entered address misses.
+                        val info = client.authenticate(user, pass) { progress = it }
+                        val status = (info as? AuthResult.Success)?.user?.status.orEmpty()
                         when {
-                            info == null -> error = "No response from the server. Check the server address and your internet."
-                            info.isAccountExpired -> error = "This account has expired. Contact your reseller to renew."
-                            info.isAccountDisabled -> error = "This account is disabled. Contact your reseller."
-                            info.isUnauthorized -> error = "Wrong username or password."
+                            info is AuthResult.Failed -> error = info.message
+                            info is AuthResult.NetworkError -> { error = info.message; statusLine = info.detail }
+                            status.equals("Expired", true) -> error = "This account has expired. Contact your reseller to renew."
+                            status.equals("Disabled", true) -> error = "This account is disabled. Contact your reseller."
                             else -> { prefs.save(prefs.serverUrl, user, pass); onLoggedIn() }
                         }
                     } catch (t: Throwable) {
@@ -374,6 +381,24 @@ private fun UpdateSection(prefs: Prefs) {
     }
 }
 
+/** Asks the update feed for a newer build; the outcome goes to the section's status line. */
+private suspend fun checkForUpdates(
+    ctx: Context,
+    prefs: Prefs,
+    setChecking: (Boolean) -> Unit,
+    setInfo: (UpdateInfo?) -> Unit,
+    setStatus: (String) -> Unit,
+) {
+    // check gives null both when the feed has nothing newer and when it can't be read.
+    val found = UpdateChecker(ctx, prefs).check(BuildConfig.VERSION_CODE)
+    setInfo(found)
+    setStatus(
+        if (found != null) "Version ${found.versionName} is available."
+        else "No newer version found (or the update feed couldn't be read)."
+    )
+    setChecking(false)
+}
+
 // ----- Telemetry / heartbeat -----
 
 @Composable
@@ -414,4 +439,15 @@ private fun TelemetrySection(prefs: Prefs) {
     status?.let {
         Text(it, color = brandOrangeHi, fontSize = 15.sp, modifier = Modifier.padding(top = 10.dp))
     }
+}
+
+/** Uploads the queued playback reports now and says how it went. */
+private suspend fun sendTelemetry(ctx: Context, prefs: Prefs, setStatus: (String) -> Unit) {
+    setStatus(
+        when {
+            prefs.effectiveTelemetryUrl().isBlank() -> "No reports URL is set."
+            Telemetry.flushQueue(ctx, prefs) -> "Reports sent."
+            else -> "Couldn't send the reports; they stay queued and go with the next upload."
+        }
+    )
 }

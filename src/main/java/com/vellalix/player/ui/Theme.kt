@@ -1,5 +1,6 @@
 package com.vellalix.player.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -48,6 +49,17 @@ val TextWhite = Color(0xFFF5F8FF)
 val TextDim = Color(0xFFA9BBD9)
 val FocusRing = Color(0xFFFF9A3D)
 
+// The same colours under the names the screens use. On the JVM their getters would share the
+// upper-case names' getter names, hence the JvmName.
+@get:JvmName("brandOrangeColor") val brandOrange = BrandOrange
+@get:JvmName("brandOrangeHiColor") val brandOrangeHi = BrandOrangeHi
+@get:JvmName("brandSkyColor") val brandSky = BrandSky
+@get:JvmName("textWhiteColor") val textWhite = TextWhite
+@get:JvmName("textDimColor") val textDim = TextDim
+@get:JvmName("navyPanelColor") val navyPanel = NavyPanel
+@get:JvmName("navyPanelHiColor") val navyPanelHi = NavyPanelHi
+@get:JvmName("focusRingColor") val focusRing = FocusRing
+
 /**
  * Colors not listed keep the darkColorScheme defaults.
  */
@@ -78,6 +90,7 @@ fun ScreenBackground(content: @Composable () -> Unit) {
  * Scroll a focused row into view so selection is always visible with up/down,
  * even when a list is taller than the screen.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun Modifier.bringIntoViewOnFocus(): Modifier {
     val requester = remember { BringIntoViewRequester() }

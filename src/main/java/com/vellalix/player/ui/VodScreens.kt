@@ -171,7 +171,7 @@ private fun PosterGrid(
 }
 
 @Composable
-private fun PosterCard(
+internal fun PosterCard(
     channel: Channel,
     modifier: Modifier = Modifier,
     onClick: () -> Unit,
@@ -345,4 +345,9 @@ fun MediaDetailScreen(
         Spacer(Modifier.height(16.dp))
         HintBar("Back = Title list")
     }
+}
+
+@Composable
+private fun PlayLabel() {
+    Text("\u25B6  Play", color = textWhite, fontSize = 17.sp, fontWeight = FontWeight.Medium)
 }
