@@ -1,0 +1,155 @@
+package com.vellalix.player
+
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.vellalix.player.data.Prefs
+import com.vellalix.player.ui.ScreenBackground
+import com.vellalix.player.ui.VellaLixTheme
+import com.vellalix.stubs.StubPanel
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Drives the app as a user does: MainActivity under Robolectric, against the stub panel, read
+ * through the Compose semantics tree (what the screen shows) and the app's own Prefs.
+ */
+class AppDriver : AutoCloseable {
+    val panel: StubPanel = StubPanel.start()
+    val context = RuntimeEnvironment.getApplication()
+    val prefs = Prefs(context)
+    private var controller: ActivityController<out ComponentActivity>? = null
+    val activity: ComponentActivity get() = controller!!.get()
+
+    init {
+        // Frames run only as a test lets the clock run, not in a spin while the splash animates.
+        ShadowChoreographer.setPaused(true)
+        // No update prompt unless a test asks for one: this feed is missing.
+        prefs.updateUrl = panel.baseUrl() + "/no-feed.json"
+    }
+
+    fun signedIn(user: String = "demo", pass: String = "demo123") = apply { prefs.save(panel.baseUrl(), user, pass) }
+
+    fun launch() = apply {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+    }
+
+    /** Shows one screen of the app on its own, as a screen MainActivity doesn't route to. */
+    fun show(content: @Composable () -> Unit) = apply {
+        controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity.setContent { VellaLixTheme { ScreenBackground(content) } }
+        idle()
+    }
+
+    /** Launches and waits past the splash for [text]. */
+    fun start(text: String) = launch().apply { waitForText(text) }
+
+    fun finish() {
+        activity.finish()
+        controller!!.pause().stop().destroy()
+    }
+
+    /**
+     * Lets the main looper's clock run (frames, posted retries), then lays the screens out: with
+     * nothing drawn under Robolectric, Compose would otherwise wait for a draw to measure.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun idle(ms: Long = 50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        if (controller != null) windows().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
+    }
+
+    fun waitUntil(what: String, timeoutMs: Long = 20_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (cond()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what; screen: ${texts()}")
+            Thread.sleep(20)
+        }
+    }
+
+    fun waitForText(text: String) = waitUntil("\"$text\"") { has(text) }
+
+    fun has(text: String) = texts().any { text in it }
+
+    fun texts(): List<String> = nodes().map(::textOf).filter { it.isNotEmpty() }
+
+    fun click(text: String) = action(text, SemanticsActions.OnClick.name) { it.config[SemanticsActions.OnClick].action!!() }
+
+    fun focus(text: String) = action(text, SemanticsActions.RequestFocus.name) { it.config[SemanticsActions.RequestFocus].action!!() }
+
+    /** Types [value] into the text field labelled [label]. */
+    fun type(label: String, value: String) =
+        action(label, SemanticsActions.SetText.name) { it.config[SemanticsActions.SetText].action!!(AnnotatedString(value)) }
+
+    fun key(code: Int) {
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        idle()
+    }
+
+    fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+    }
+
+    /** The stream URLs the panel was asked for, in order. */
+    fun streamRequests() = panel.requests().filter { it.matches(Regex("GET /(live|movie|series)/.*")) }
+
+    /** A port on this machine that nothing listens on. */
+    fun closedPort(): Int = java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { it.localPort }
+
+    override fun close() {
+        // Compose's main dispatcher outlives the test: its pending work must run before Robolectric
+        // clears the looper, or it stays marked as scheduled and the next test's effects never run.
+        controller?.takeUnless { activity.isDestroyed }?.run { activity.finish(); pause().stop().destroy() }
+        repeat(10) { idle() }
+        panel.close()
+    }
+
+    private fun action(text: String, name: String, run: (SemanticsNode) -> Unit) {
+        waitForText(text)
+        val hit = nodes().firstOrNull { textOf(it) == text } ?: nodes().first { text in textOf(it) }
+        var n: SemanticsNode? = hit
+        while (n != null && n.config.none { it.key.name == name }) n = n.parent
+        run(n ?: throw AssertionError("\"$text\" has no $name"))
+        idle()
+    }
+
+    private fun windows(): List<View> = listOfNotNull(activity.window.decorView,
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
+
+    private fun nodes(): List<SemanticsNode> =
+        windows().flatMap(::composeRoots).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+    private fun composeRoots(v: View): List<ViewRootForTest> = when (v) {
+        is ViewRootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { composeRoots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+
+    private fun textOf(n: SemanticsNode): String =
+        (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()).joinToString(" ")
+}
