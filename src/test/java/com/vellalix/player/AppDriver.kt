@@ -64,7 +64,21 @@ class AppDriver : AutoCloseable {
     fun finish() {
         activity.finish()
         controller!!.pause().stop().destroy()
+        idle()
     }
+
+    /** The URL of the last activity the app started (a download or install link). */
+    fun lastStartedUrl(): String? = shadowOf(context).nextStartedActivity?.dataString
+
+    /** The types of the playback reports: those the panel got and those still queued. */
+    fun reportTypes(): List<String> {
+        val sent = panel.telemetryBatches().flatMap { b -> (0 until b.getJSONArray("events").length()).map { b.getJSONArray("events").getJSONObject(it) } }
+        val queued = pendingReports().map { org.json.JSONObject(it) }
+        return (sent + queued).map { it.getString("type") }
+    }
+
+    fun pendingReports(): List<String> =
+        java.io.File(context.filesDir, "telemetry-pending.jsonl").takeIf { it.exists() }?.readLines()?.filter { it.isNotBlank() }.orEmpty()
 
     /**
      * Lets the main looper's clock run (frames, posted retries), then lays the screens out: with
@@ -73,13 +87,13 @@ class AppDriver : AutoCloseable {
     @OptIn(ExperimentalComposeUiApi::class)
     fun idle(ms: Long = 50) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        if (controller != null) windows().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
+        if (controller != null && !activity.isDestroyed) windows().flatMap(::composeRoots).forEach { it.measureAndLayoutForTest() }
     }
 
-    fun waitUntil(what: String, timeoutMs: Long = 20_000, cond: () -> Boolean) {
+    fun waitUntil(what: String, timeoutMs: Long = 20_000, stepMs: Long = 50, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            idle()
+            idle(stepMs)
             if (cond()) return
             if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what; screen: ${texts()}")
             Thread.sleep(20)
@@ -100,10 +114,19 @@ class AppDriver : AutoCloseable {
     fun type(label: String, value: String) =
         action(label, SemanticsActions.SetText.name) { it.config[SemanticsActions.SetText].action!!(AnnotatedString(value)) }
 
+    /** Presses a remote key on the screen's focused element. */
     fun key(code: Int) {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        val root = composeRoots(activity.window.decorView).first()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            root.sendKeyEvent(androidx.compose.ui.input.key.KeyEvent(KeyEvent(action, code)))
+        }
         idle()
+    }
+
+    /** Waits until the panel was asked for a stream URL starting with [prefix]; returns it. */
+    fun waitForStream(prefix: String): String {
+        waitUntil("a request for $prefix") { streamRequests().any { it.startsWith("GET $prefix") } }
+        return streamRequests().last { it.startsWith("GET $prefix") }
     }
 
     fun back() {
@@ -125,12 +148,14 @@ class AppDriver : AutoCloseable {
         panel.close()
     }
 
+    /** Runs action [name] of the first element showing [text] (exactly, else in part) that has it. */
     private fun action(text: String, name: String, run: (SemanticsNode) -> Unit) {
         waitForText(text)
-        val hit = nodes().firstOrNull { textOf(it) == text } ?: nodes().first { text in textOf(it) }
-        var n: SemanticsNode? = hit
-        while (n != null && n.config.none { it.key.name == name }) n = n.parent
-        run(n ?: throw AssertionError("\"$text\" has no $name"))
+        val hits = nodes().filter { textOf(it) == text } + nodes().filter { text in textOf(it) }
+        val target = hits.firstNotNullOfOrNull { hit ->
+            generateSequence(hit) { it.parent }.firstOrNull { n -> n.config.any { it.key.name == name } }
+        }
+        run(target ?: throw AssertionError("\"$text\" has no $name"))
         idle()
     }
 

@@ -1,0 +1,123 @@
+package com.vellalix.player
+
+import android.view.KeyEvent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import com.vellalix.player.data.Category
+import com.vellalix.player.data.Channel
+import com.vellalix.player.data.EpgStore
+import com.vellalix.player.data.XtreamClient
+import com.vellalix.player.ui.CategoriesScreen
+import com.vellalix.player.ui.CategoryChannelsRoute
+import java.text.SimpleDateFormat
+import java.util.Locale
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class GuideTest {
+    private fun AppDriver.openGuide() {
+        signedIn().start("Signed in as demo")
+        click("Live TV")
+        // A programme from the panel's XMLTV, drawn in the grid once the guide is in.
+        waitForText("Morning Headlines")
+    }
+
+    @Test
+    fun guideShowsTheCategoriesAndProgrammesAndOkPlays() {
+        AppDriver().use { app ->
+            app.openGuide()
+            assertTrue(app.panel.requests().any { it.startsWith("GET /xmltv.php?username=demo&password=demo123") })
+            assertTrue(app.has("Kids"))
+            app.waitForText("No guide info — OK to watch") // Weather Now has no EPG id
+            app.click("Sports")
+            app.waitForText("Live Football")
+            app.click("News")
+            app.focus("Morning Headlines")
+            app.waitForText("LIVE")
+            app.click("Morning Headlines")
+            app.waitForText("1  •  VL News 24")
+            app.waitForStream("/live/demo/demo123/101.")
+            app.back()
+            app.waitForText("TV Guide")
+        }
+    }
+
+    @Test
+    fun timeButtonsMoveTheWindow() {
+        AppDriver().use { app ->
+            app.openGuide()
+            val day = SimpleDateFormat("EEE, MMM d", Locale.US)
+            val today = day.format(System.currentTimeMillis())
+            app.click("Tomorrow")
+            app.waitForText(day.format(System.currentTimeMillis() + 86_400_000L))
+            app.waitForText("12:00 AM") // the window starts at midnight
+            app.click("Now")
+            app.waitForText(today)
+            app.waitForText("Morning Headlines")
+            app.click("◀ 2h")
+            app.waitUntil("the earlier window") { !app.has("Business Hour") }
+            app.click("2h ▶")
+            app.waitForText("Business Hour")
+        }
+    }
+
+    @Test
+    fun rightArrowStarsAChannelAndFavoritesPlaysIt() {
+        AppDriver().use { app ->
+            app.openGuide()
+            app.click("Channel List")
+            app.waitForText("Now: Morning Headlines")
+            assertFalse(app.has("★"))
+            app.focus("Now: Morning Headlines")
+            app.key(KeyEvent.KEYCODE_DPAD_RIGHT)
+            app.waitForText("★")
+            assertTrue(app.prefs.isFavorite("101"))
+            app.back()
+            app.click("Favorites")
+            app.click("VL News 24")
+            app.waitForText("1  •  VL News 24")
+            app.waitForStream("/live/demo/demo123/101.")
+        }
+    }
+
+    @Test
+    fun guideShowsItsErrorWhenThePanelFails() {
+        AppDriver().use { app ->
+            app.signedIn()
+            app.prefs.serverUrl = app.panel.baseUrl() + "/down"
+            app.start("Signed in as demo")
+            app.click("Live TV")
+            app.waitForText("Couldn't load the channel guide. Check your connection.")
+        }
+    }
+
+    @Test
+    fun categoriesScreenOpensChannelsAndRetriesAfterAnError() {
+        AppDriver().use { app ->
+            app.signedIn()
+            app.prefs.serverUrl = app.panel.baseUrl() + "/down"
+            val client = XtreamClient(app.context, app.prefs)
+            val epg = EpgStore(app.context)
+            var opened by mutableStateOf<Category?>(null)
+            var played: Channel? = null
+            app.show {
+                val cat = opened
+                if (cat == null) CategoriesScreen(client, epg) { opened = it }
+                else CategoryChannelsRoute(client, cat, app.prefs, epg) { list, i -> played = list[i] }
+            }
+            app.waitForText("Couldn't load the channel guide. Check your connection.")
+            app.prefs.serverUrl = app.panel.baseUrl()
+            app.click("Retry")
+            app.click("Sports")
+            app.waitForText("Sports One")
+            app.click("Match Day")
+            assertEquals("202", played?.streamId)
+        }
+    }
+}
