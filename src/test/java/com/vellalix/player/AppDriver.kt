@@ -143,9 +143,14 @@ class AppDriver : AutoCloseable {
     override fun close() {
         // Compose's main dispatcher outlives the test: its pending work must run before Robolectric
         // clears the looper, or it stays marked as scheduled and the next test's effects never run.
+        // Closing the panel first ends the requests still in flight, whose coroutines then resume.
         controller?.takeUnless { activity.isDestroyed }?.run { activity.finish(); pause().stop().destroy() }
-        repeat(10) { idle() }
         panel.close()
+        val end = System.currentTimeMillis() + 500
+        while (System.currentTimeMillis() < end) {
+            idle()
+            Thread.sleep(20)
+        }
     }
 
     /** Runs action [name] of the first element showing [text] (exactly, else in part) that has it. */

@@ -19,14 +19,15 @@ class PlayerTest {
             app.waitForStream("/live/demo/demo123/101.")
             app.waitForText("1  •  VL News 24")
             assertTrue(app.has("Now: Morning Headlines") && app.has("Next: Business Hour"))
-            for ((key, shown) in listOf(KeyEvent.KEYCODE_DPAD_UP to "2  •  World Report",
-                    KeyEvent.KEYCODE_DPAD_DOWN to "1  •  VL News 24",
-                    KeyEvent.KEYCODE_DPAD_DOWN to "3  •  Weather Now", // wraps to the last
-                    KeyEvent.KEYCODE_CHANNEL_UP to "1  •  VL News 24")) { // and back to the first
+            for ((key, shown, id) in listOf(Triple(KeyEvent.KEYCODE_DPAD_UP, "2  •  World Report", 102),
+                    Triple(KeyEvent.KEYCODE_DPAD_DOWN, "1  •  VL News 24", 101),
+                    Triple(KeyEvent.KEYCODE_DPAD_DOWN, "3  •  Weather Now", 103), // wraps to the last
+                    Triple(KeyEvent.KEYCODE_CHANNEL_UP, "1  •  VL News 24", 101))) { // and to the first
+                val asked = app.streamRequests().size
                 app.key(key)
                 app.waitForText(shown)
+                app.waitUntil("stream $id") { app.streamRequests().drop(asked).any { "/live/demo/demo123/$id." in it } }
             }
-            assertTrue(app.streamRequests().map { it.substringAfterLast('/') }.containsAll(listOf("101.", "102.", "103.")))
             // The bar hides by itself, and a key brings it back.
             app.waitUntil("the info bar to hide") { !app.has("VL News 24") }
             app.key(KeyEvent.KEYCODE_DPAD_CENTER)
