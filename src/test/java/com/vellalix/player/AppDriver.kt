@@ -95,7 +95,7 @@ class AppDriver : AutoCloseable {
         while (true) {
             idle(stepMs)
             if (cond()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what; screen: ${texts()}")
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting for $what; screen: ${texts()}; asked: ${panel.requests()}")
             Thread.sleep(20)
         }
     }
