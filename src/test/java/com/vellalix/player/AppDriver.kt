@@ -46,6 +46,9 @@ class AppDriver : AutoCloseable {
 
     fun signedIn(user: String = "demo", pass: String = "demo123") = apply { prefs.save(panel.baseUrl(), user, pass) }
 
+    /** Signed in, but the server address leads to no panel (every player_api.php call fails). */
+    fun signedInToAFailingPanel() = signedIn().apply { prefs.serverUrl = panel.baseUrl() + "/down" }
+
     fun launch() = apply {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()

@@ -89,8 +89,7 @@ class GuideTest {
     @Test
     fun guideShowsItsErrorWhenThePanelFails() {
         AppDriver().use { app ->
-            app.signedIn()
-            app.prefs.serverUrl = app.panel.baseUrl() + "/down"
+            app.signedInToAFailingPanel()
             app.start("Signed in as demo")
             app.click("Live TV")
             app.waitForText("Couldn't load the channel guide. Check your connection.")
@@ -100,8 +99,7 @@ class GuideTest {
     @Test
     fun categoriesScreenOpensChannelsAndRetriesAfterAnError() {
         AppDriver().use { app ->
-            app.signedIn()
-            app.prefs.serverUrl = app.panel.baseUrl() + "/down"
+            app.signedInToAFailingPanel()
             val client = XtreamClient(app.context, app.prefs)
             val epg = EpgStore(app.context)
             var opened by mutableStateOf<Category?>(null)

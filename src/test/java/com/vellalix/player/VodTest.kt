@@ -52,8 +52,7 @@ class VodTest {
     @Test
     fun theCatalogIsCachedAndAFailedLoadOffersRetry() {
         AppDriver().use { app ->
-            app.signedIn()
-            app.prefs.serverUrl = app.panel.baseUrl() + "/down"
+            app.signedInToAFailingPanel()
             app.start("Signed in as demo")
             app.click("Movies")
             app.waitForText("Couldn't load categories. Check your connection.")
