@@ -75,7 +75,7 @@ class AppDriver : AutoCloseable {
 
     /** The types of the playback reports: those the panel got and those still queued. */
     fun reportTypes(): List<String> {
-        val sent = panel.telemetryBatches().flatMap { b -> (0 until b.getJSONArray("events").length()).map { b.getJSONArray("events").getJSONObject(it) } }
+        val sent = panel.telemetryBatches().map { it.getJSONArray("events") }.flatMap { e -> (0 until e.length()).map(e::getJSONObject) }
         val queued = pendingReports().map { org.json.JSONObject(it) }
         return (sent + queued).map { it.getString("type") }
     }
@@ -126,11 +126,9 @@ class AppDriver : AutoCloseable {
         idle()
     }
 
-    /** Waits until the panel was asked for a stream URL starting with [prefix]; returns it. */
-    fun waitForStream(prefix: String): String {
+    /** Waits until the panel was asked for a stream URL starting with [prefix]. */
+    fun waitForStream(prefix: String) =
         waitUntil("a request for $prefix") { streamRequests().any { it.startsWith("GET $prefix") } }
-        return streamRequests().last { it.startsWith("GET $prefix") }
-    }
 
     fun back() {
         activity.onBackPressedDispatcher.onBackPressed()
@@ -147,7 +145,7 @@ class AppDriver : AutoCloseable {
         // Compose's main dispatcher outlives the test: its pending work must run before Robolectric
         // clears the looper, or it stays marked as scheduled and the next test's effects never run.
         // Closing the panel first ends the requests still in flight, whose coroutines then resume.
-        controller?.takeUnless { activity.isDestroyed }?.run { activity.finish(); pause().stop().destroy() }
+        if (controller != null && !activity.isDestroyed) finish()
         panel.close()
         val end = System.currentTimeMillis() + 500
         while (System.currentTimeMillis() < end) {
