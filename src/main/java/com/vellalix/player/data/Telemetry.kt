@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -86,7 +87,7 @@ class Telemetry(
         prefs.lastSessionStalls  = stallCount
         prefs.lastSessionStallMs = stallTimeMs
         prefs.lastSessionEndedAt = System.currentTimeMillis()
-        emit(
+        val summary = emit(
             "session_summary",
             null,
             mapOf(
@@ -98,7 +99,8 @@ class Telemetry(
             )
         )
         // endSession is not suspending, so the final flush runs on the IO scope.
-        scope.launch { flush() }
+        // It waits for the summary's line to be written first.
+        scope.launch { summary.join(); flush() }
     }
 
     // ── Internal helpers ──────────────────────────────────────────────────────
@@ -107,7 +109,7 @@ class Telemetry(
         type: String,
         ch: Channel? = null,
         extra: Map<String, Any> = emptyMap()
-    ) {
+    ): Job {
         val event = JSONObject().apply {
             put("ts", System.currentTimeMillis())
             put("type", type)
@@ -128,7 +130,7 @@ class Telemetry(
         // The event is serialized before launching, so its timestamp and fields reflect the moment
         // of the call, not the moment of the write.
         val line = event.toString()
-        scope.launch {
+        return scope.launch {
             synchronized(lock) {
                 // Write failures are swallowed, so that event is lost without surfacing an error.
                 runCatching {
