@@ -1,7 +1,21 @@
 package com.vellalix.player
 
+import com.sun.net.httpserver.HttpServer
 import com.vellalix.player.data.EpgStore
+import com.vellalix.player.data.Prefs
+import com.vellalix.player.data.Telemetry
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -137,5 +152,49 @@ class SettingsTest {
             assertTrue(app.pendingReports().isEmpty())
             assertTrue("app_start" in app.reportTypes())
         }
+    }
+
+    @Test
+    fun twoSendsAtOnceSendEachReportOnce() {
+        val context = RuntimeEnvironment.getApplication()
+        val prefs = Prefs(context)
+        val queue = File(context.filesDir, "telemetry-pending.jsonl")
+        queue.writeText((0 until 5).joinToString("") { "{\"type\":\"old-$it\"}\n" })
+        HeldReportsUrl().use { url ->
+            prefs.telemetryUrl = url.address
+            runBlocking(Dispatchers.IO) {
+                val sending = List(2) { async { Telemetry.flushQueue(context, prefs) } }
+                while (url.posts.get() == 0) delay(10)
+                delay(200) // time for the other send to post too, if it doesn't wait
+                // A report written while the first batch is in flight.
+                Telemetry(context, prefs).appStart().join()
+                url.open.countDown()
+                sending.awaitAll()
+            }
+            assertEquals(listOf("app_start", "old-0", "old-1", "old-2", "old-3", "old-4"), url.received.sorted())
+            assertFalse(queue.exists())
+        }
+    }
+
+    /** A reports URL on this machine that answers each batch only once [open] is counted down. */
+    private class HeldReportsUrl : AutoCloseable {
+        val open = CountDownLatch(1)
+        val posts = AtomicInteger()
+        val received: MutableList<String> = Collections.synchronizedList(mutableListOf())
+        private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            executor = Executors.newCachedThreadPool()
+            createContext("/telemetry") { ex ->
+                val events = JSONObject(ex.requestBody.readBytes().decodeToString()).getJSONArray("events")
+                posts.incrementAndGet()
+                open.await(10, TimeUnit.SECONDS)
+                (0 until events.length()).forEach { received += events.getJSONObject(it).getString("type") }
+                ex.sendResponseHeaders(200, -1)
+                ex.close()
+            }
+            start()
+        }
+        val address = "http://127.0.0.1:${server.address.port}/telemetry"
+
+        override fun close() = server.stop(0)
     }
 }

@@ -8,6 +8,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -168,7 +170,7 @@ class Telemetry(
 
     /** Try to POST all pending events. */
     suspend fun flush() {
-        drainQueue(appContext.filesDir, prefs.effectiveTelemetryUrl(), lock)
+        UPLOAD_LOCK.withLock { drainQueue(appContext.filesDir, prefs.effectiveTelemetryUrl(), lock) }
     }
 
     companion object {
@@ -178,6 +180,8 @@ class Telemetry(
          * rewrite the same pending file.
          */
         private val FILE_LOCK = Any()
+        /** One upload at a time, so two flushes never send the same batch and both take it off. */
+        private val UPLOAD_LOCK = Mutex()
         private const val FLUSH_INTERVAL_MS = 60_000L
         private const val FLUSH_AT_EVENTS = 20
         private const val MAX_PENDING_LINES = 1_000
@@ -187,7 +191,7 @@ class Telemetry(
         /** Upload any persisted pending events; false when they stay queued. */
         suspend fun flushQueue(context: Context, prefs: Prefs): Boolean {
             val filesDir = context.applicationContext.filesDir
-            return drainQueue(filesDir, prefs.effectiveTelemetryUrl(), FILE_LOCK)
+            return UPLOAD_LOCK.withLock { drainQueue(filesDir, prefs.effectiveTelemetryUrl(), FILE_LOCK) }
         }
 
         /** Returns whether the queue was delivered (true when nothing was pending). */
@@ -243,9 +247,9 @@ class Telemetry(
                         val all = if (file.exists())
                             file.readLines().filter { it.isNotBlank() }
                         else emptyList()
-                        // Removes the sent count from the front of the file. This relies on emit
-                        // only appending at the end while the lock was released during upload.
-                        val remaining = all.drop(lines.size)
+                        // Removes the sent lines themselves: while the lock was released during
+                        // upload, emit may have appended lines and trimmed the oldest ones.
+                        val remaining = all.toMutableList().apply { lines.forEach { remove(it) } }
                         if (remaining.isEmpty()) file.delete()
                         else file.writeText(remaining.joinToString("\n") + "\n")
                     }
