@@ -372,7 +372,7 @@ private fun UpdateSection(prefs: Prefs) {
                 try {
                     val uri = Uri.parse(info!!.apkUrl)
                     ctx.startActivity(Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                } catch (_: Throwable) {}
+                } catch (_: Throwable) { status = "Couldn't open the download link." }
             }
         }
     }
