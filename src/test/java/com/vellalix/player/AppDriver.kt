@@ -107,6 +107,9 @@ class AppDriver : AutoCloseable {
 
     fun has(text: String) = texts().any { text in it }
 
+    /** Whether [text] is on the screen with room to be seen, not squeezed to no height. */
+    fun shown(text: String) = nodes().any { text in textOf(it) && it.size.height > 0 }
+
     fun texts(): List<String> = nodes().map(::textOf).filter { it.isNotEmpty() }
 
     fun click(text: String) = action(text, SemanticsActions.OnClick.name) { it.config[SemanticsActions.OnClick].action!!() }

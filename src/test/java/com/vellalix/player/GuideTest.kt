@@ -1,15 +1,22 @@
 package com.vellalix.player
 
 import android.view.KeyEvent
+import androidx.compose.material3.Text
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import com.vellalix.player.data.Category
 import com.vellalix.player.data.Channel
 import com.vellalix.player.data.EpgStore
 import com.vellalix.player.data.XtreamClient
 import com.vellalix.player.ui.CategoriesScreen
 import com.vellalix.player.ui.CategoryChannelsRoute
+import com.vellalix.player.ui.FocusableRow
 import java.text.SimpleDateFormat
 import java.util.Locale
 import org.junit.Assert.assertEquals
@@ -34,6 +41,7 @@ class GuideTest {
             app.openGuide()
             assertTrue(app.panel.requests().any { it.startsWith("GET /xmltv.php?username=demo&password=demo123") })
             assertTrue(app.has("Kids"))
+            assertTrue(app.shown("Back = Home"))
             app.waitForText("No guide info — OK to watch") // Weather Now has no EPG id
             app.click("Sports")
             app.waitForText("Live Football")
@@ -80,9 +88,27 @@ class GuideTest {
             assertTrue(app.prefs.isFavorite("101"))
             app.back()
             app.click("Favorites")
+            app.waitForText("VL News 24")
+            assertTrue(app.shown("OK = Watch"))
             app.click("VL News 24")
             app.waitForText("1  •  VL News 24")
             app.waitForStream("/live/demo/demo123/101.")
+        }
+    }
+
+    @Test
+    fun okOnAFocusedRowClicksItAndKeepsItsRing() {
+        AppDriver().use { app ->
+            var clicks = 0
+            app.show {
+                val focus = remember { FocusRequester() }
+                LaunchedEffect(Unit) { focus.requestFocus() }
+                FocusableRow(Modifier.focusRequester(focus), onClick = { clicks++ }) { ring -> Text(if (ring) "Row (ring)" else "Row") }
+            }
+            app.waitForText("Row (ring)")
+            app.key(KeyEvent.KEYCODE_DPAD_CENTER)
+            assertEquals(1, clicks)
+            assertTrue(app.has("Row (ring)"))
         }
     }
 

@@ -183,7 +183,7 @@ fun GuideScreen(client: XtreamClient, prefs: Prefs, epg: EpgStore, onPlay: (List
         }
         Spacer(Modifier.height(12.dp))
 
-        Row(modifier = Modifier.fillMaxSize()) {
+        Row(modifier = Modifier.weight(1f).fillMaxWidth()) {
             // ---- Category rail (persistent) ----
             Column(modifier = Modifier.width(228.dp).fillMaxHeight()) {
                 when {
@@ -271,7 +271,6 @@ private fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
             )
             .border(1.dp, if (focused) focusRing else Color(0xFF1D3E74), RoundedCornerShape(16.dp))
             .onFocusChanged { focused = it.isFocused }
-            .focusable()
             .clickable { onClick() }
             .padding(horizontal = 14.dp, vertical = 6.dp)
     ) {
@@ -308,7 +307,6 @@ fun CategoryRow(
             .background(bg)
             .border(1.dp, if (focused) focusRing else navyPanel, R6)
             .onFocusChanged { focused = it.isFocused }
-            .focusable()
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 8.dp)
     ) {
@@ -507,7 +505,7 @@ private fun GuideRow(
     ) {
         // channel cell (left)
         val focused = remember { mutableStateOf(false) }
-        // onFocusChanged sits before focusable so it sees this cell's own focus changes. The local
+        // onFocusChanged sits before clickable so it sees this cell's own focus changes. The local
         // focused flag drives only the background and border.
         Row(
             modifier = Modifier
@@ -518,7 +516,6 @@ private fun GuideRow(
                 .border(if (focused.value) 2.dp else 1.dp,
                     if (focused.value) focusRing else Color(0xFF1D3E74), RoundedCornerShape(8.dp))
                 .onFocusChanged { onRowFocus(onTune, channel, programmes, focused, nowMs, it) }
-                .focusable()
                 .clickable { onRowOk(all, idx) }
                 .padding(horizontal = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -692,12 +689,6 @@ private fun GuideBlock(
                 focusState.value = it.isFocused
                 if (it.isFocused) onFocused()
             }
-            .then(
-                if (isPlaceholder && title.isEmpty())
-                    Modifier
-                else
-                    Modifier.focusable()
-            )
             .clickable(enabled = !isPlaceholder || title.isNotEmpty(), onClick = onClick)
             .padding(horizontal = 8.dp, vertical = 6.dp)
     ) {

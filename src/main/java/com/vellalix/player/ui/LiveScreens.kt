@@ -112,7 +112,7 @@ fun FavoritesRoute(prefs: Prefs, epg: EpgStore, onPlay: (List<Channel>, Int) -> 
 fun ChannelListScreen(title: String, channels: List<Channel>?, error: String?, onRetry: () -> Unit, prefs: Prefs, epg: EpgStore, onPlay: (List<Channel>, Int) -> Unit) {
     Column(Modifier.fillMaxSize().padding(48.dp)) {
         ScreenTitle(title, channels?.let { "${it.size} channels" })
-        Box(Modifier.fillMaxSize()) {
+        Box(Modifier.weight(1f).fillMaxWidth()) {
             when {
                 error != null -> ErrorRetry(error) { onRetry() }
                 channels == null -> LoadingBox("Loading channels…")

@@ -3,7 +3,6 @@ package com.vellalix.player.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -75,7 +74,7 @@ fun MediaCategoriesRoute(
 
     Column(modifier = Modifier.fillMaxSize().padding(48.dp)) {
         ScreenTitle(title, categories?.let { "${it.size} categories" })
-        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+        Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
             when {
                 // The error is checked before the list, so a failed reload shows the retry prompt
                 // even when an earlier list is still held.
@@ -131,7 +130,7 @@ fun MediaListRoute(
 
     Column(modifier = Modifier.fillMaxSize().padding(48.dp)) {
         ScreenTitle(category.name, items?.let { "${it.size} titles" })
-        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+        Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
             when {
                 error != null -> ErrorRetry(error!!) { retry++ }
                 items == null -> LoadingBox("Loading titles\u2026")
@@ -188,7 +187,6 @@ internal fun PosterCard(
                 shape = RoundedCornerShape(10.dp),
             )
             .onFocusChanged { focused = it.isFocused }
-            .focusable()
             .clickable { onClick() }
             .padding(8.dp),
     ) {
