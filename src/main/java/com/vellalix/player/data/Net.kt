@@ -5,6 +5,8 @@
  * HttpStatusException on a non-2xx status. openStream hands back the open Response for the caller
  * to read and close.
  */
+@file:JvmName("NetKt")
+
 package com.vellalix.player.data
 
 import okhttp3.OkHttpClient
@@ -89,4 +91,17 @@ object Net {
         // The status is not checked here; the caller tests isSuccessful.
         return c.newCall(Request.Builder().url(url).get().build()).execute()
     }
+}
+
+/*
+ * Masks the values of password= and username= parameters in a message, then cuts it to 200
+ * characters for display.
+ */
+/** Sanitize text shown to the user: strip obvious credential query params + cap length. */
+fun sanitizeForDisplay(msg: String?): String {
+    if (msg.isNullOrBlank()) return ""
+    val s = msg
+        .replace(Regex("(?i)(password=)[^&\\s'\"]+"), "$1•••")
+        .replace(Regex("(?i)(username=)[^&\\s'\"]+"), "$1•••")
+    return s.take(200)
 }

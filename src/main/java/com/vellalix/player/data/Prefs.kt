@@ -1,7 +1,10 @@
+@file:JvmName("PrefsKt")
+
 package com.vellalix.player.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import org.json.JSONArray
 import org.json.JSONObject
 
 class Prefs(context: Context) {
@@ -127,3 +130,9 @@ class Prefs(context: Context) {
         private const val OLD_DEFAULT_SERVER = "http://203.0.113.10:8080" // scrubbed on upgrade
     }
 }
+
+fun JSONArray.toChannelList(): List<Channel> =
+    (0 until length()).mapNotNull { optJSONObject(it)?.let { o -> Channel.fromJson(o) } }
+
+fun JSONArray.toCategoryList(): List<Category> =
+    (0 until length()).mapNotNull { optJSONObject(it)?.let { o -> Category(o.optString("category_id"), o.optString("category_name")) } }
