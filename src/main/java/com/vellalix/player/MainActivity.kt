@@ -89,7 +89,7 @@ private fun VellaLixApp(onTelemetryReady: (Telemetry) -> Unit = {}) {
             updateChecked = true
             // If the screen changes while this check is still suspended, the effect is cancelled,
             // and because the flag is already set the check is not tried again.
-            pendingUpdate = UpdateChecker(ctx, prefs).check(7)
+            pendingUpdate = UpdateChecker(ctx, prefs).check(BuildConfig.VERSION_CODE)
         }
     }
 

@@ -2,6 +2,7 @@ package com.vellalix.player.data
 
 import android.content.Context
 import android.os.Build
+import com.vellalix.player.BuildConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -117,8 +118,8 @@ class Telemetry(
             put("type", type)
             put("sessionId", sessionId)
             put("username", prefs.username)
-            put("appVersion", "1.6.0")
-            put("versionCode", 7)
+            put("appVersion", BuildConfig.VERSION_NAME)
+            put("versionCode", BuildConfig.VERSION_CODE)
             put("deviceModel", deviceModel())
             put("androidRelease", Build.VERSION.RELEASE ?: "")
             put("sdkInt", Build.VERSION.SDK_INT)
