@@ -24,12 +24,12 @@ class Prefs(context: Context) {
 
     var serverUrl: String
         get() = sp.getString("server_url", DEFAULT_SERVER) ?: DEFAULT_SERVER
-        set(v) { sp.edit().putString("server_url", v.trimEnd(*charArrayOf())).apply() }
+        set(v) { sp.edit().putString("server_url", v).apply() }
 
     /** Server URL in effect for sign-in and fetching, stored trimmed. */
     var effectiveServerUrl: String
         get() = sp.getString("effective_server_url", "") ?: ""
-        set(v) { sp.edit().putString("effective_server_url", v.trim().trimEnd(*charArrayOf())).apply() }
+        set(v) { sp.edit().putString("effective_server_url", v.trim()).apply() }
 
     var username: String
         get() = sp.getString("username", "") ?: ""
