@@ -340,7 +340,7 @@ private fun SearchBar(query: String, onChange: (String) -> Unit) {
 // Program guide grid
 // ---------------------------------------------------------------------------
 
-private val guideChgr = 196.dp
+private val guideChannelWidth = CHANNEL_CELL_W.dp
 private val guideSpacing = 8.dp
 
 @Composable
@@ -361,13 +361,13 @@ private fun GuideGrid(
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // Grid width is what remains after the channel column and spacing, with a floor of 160.dp.
         // For example, 960.dp wide gives 960 − 196 − 8 = 756.dp, so 6.3.dp per minute.
-        val gWidth = (maxWidth - guideChgr - guideSpacing).coerceAtLeast(160.dp)
+        val gWidth = (maxWidth - guideChannelWidth - guideSpacing).coerceAtLeast(160.dp)
         val pxPerMin = gWidth / 120f
 
         Column(Modifier.fillMaxSize()) {
             // Time headers, aligned over a fixed left spacer for the channel column
             Row(Modifier.fillMaxWidth()) {
-                Spacer(Modifier.width(guideChgr + guideSpacing))
+                Spacer(Modifier.width(guideChannelWidth + guideSpacing))
                 Box(Modifier.width(gWidth).height(22.dp)) {
                     // Offsets are in minutes. The 120 label starts at the grid's right edge.
                     listOf(0L, 30L, 60L, 90L, 120L).forEach { off ->
