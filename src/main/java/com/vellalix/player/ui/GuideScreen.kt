@@ -617,8 +617,8 @@ private fun onProgrammeTap(
     programme: Programme,
     nowUtcMillis: Long,
     onProgrammeClick: (List<Channel>, Int) -> Unit,
-    programmes: List<Channel>,
-    programmeIndex: Int,
+    channels: List<Channel>,
+    channelIndex: Int,
     onFutureProgrammeClick: (Channel, Programme) -> Unit,
     channel: Channel
 ) {
@@ -626,7 +626,7 @@ private fun onProgrammeTap(
     // handler.
     val isCurrent = nowUtcMillis >= programme.start && nowUtcMillis < programme.stop
     if (isCurrent) {
-        onProgrammeClick(programmes, programmeIndex)
+        onProgrammeClick(channels, channelIndex)
     } else {
         onFutureProgrammeClick(channel, programme)
     }
