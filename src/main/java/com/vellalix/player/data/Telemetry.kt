@@ -171,7 +171,7 @@ class Telemetry(
 
     /** Try to POST all pending events. */
     suspend fun flush() {
-        UPLOAD_LOCK.withLock { drainQueue(appContext.filesDir, prefs.effectiveTelemetryUrl(), lock) }
+        drainQueue(appContext.filesDir, prefs.effectiveTelemetryUrl(), lock)
     }
 
     companion object {
@@ -192,11 +192,11 @@ class Telemetry(
         /** Upload any persisted pending events; false when they stay queued. */
         suspend fun flushQueue(context: Context, prefs: Prefs): Boolean {
             val filesDir = context.applicationContext.filesDir
-            return UPLOAD_LOCK.withLock { drainQueue(filesDir, prefs.effectiveTelemetryUrl(), FILE_LOCK) }
+            return drainQueue(filesDir, prefs.effectiveTelemetryUrl(), FILE_LOCK)
         }
 
         /** Returns whether the queue was delivered (true when nothing was pending). */
-        private suspend fun drainQueue(filesDir: File, endpoint: String, lock: Any): Boolean {
+        private suspend fun drainQueue(filesDir: File, endpoint: String, lock: Any): Boolean = UPLOAD_LOCK.withLock {
             // A blank endpoint skips the upload, and pending events keep accumulating up to
             // MAX_PENDING_LINES.
             if (endpoint.isBlank()) return false
